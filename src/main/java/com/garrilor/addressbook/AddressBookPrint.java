@@ -518,8 +518,6 @@ public class AddressBookPrint  extends Fragment {
     //根据全选状态切换菜单图标，点击响应在onOptionsItemSelected中实现
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        getActivity().invalidateOptionsMenu();
-
         MenuItem menuItem = menu.findItem(R.id.check_circle);
         // Shows the filled icon when not all rows are selected, and the outline icon after
         // select-all.
@@ -558,6 +556,8 @@ public class AddressBookPrint  extends Fragment {
 
             // Rebinds the visible rows so their checkboxes show the new state.
             addressBookListAdapter.notifyDataSetChanged();
+            // Prepares the menu again, so onPrepareOptionsMenu switches the icon.
+            getActivity().invalidateOptionsMenu();
         }
         return super.onOptionsItemSelected(item);
     }
