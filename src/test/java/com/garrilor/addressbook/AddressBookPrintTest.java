@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.garrilor.addressbook.helper.DBHelper;
 
@@ -40,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -104,7 +103,7 @@ public class AddressBookPrintTest {
         RecordingPrintManager.jobName = null;
     }
 
-    private MainActivity start(boolean granted, String[]... contacts) {
+    private void start(boolean granted, String[]... contacts) {
         if (contacts != null) {
             people = contacts;
             Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
@@ -112,7 +111,6 @@ public class AddressBookPrintTest {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     private void idle() {
