@@ -217,6 +217,10 @@ public class AddressBookPrint  extends Fragment {
 
     //用于网页打印的方法
     private void doWebViewPrint(){
+        // Nothing to print until the task's onPostExecute has assigned the list.
+        if (myAddressBookShowList == null){
+            return;
+        }
         //生成WebView并添加监听
         WebView webView = new WebView(getActivity());
         // Returning false keeps any navigation inside this WebView.
@@ -532,7 +536,8 @@ public class AddressBookPrint  extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.check_circle) {
+        // Before the task's onPostExecute assigns the list, the tap changes nothing.
+        if (id == R.id.check_circle && myAddressBookShowList != null) {
             Log.i(TAG,"check_circle被点击了一次！");
 
             // The new value is applied to every row below, overriding individual checkbox choices.

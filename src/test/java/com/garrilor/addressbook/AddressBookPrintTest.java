@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs each job from the launcher activity. The test stands in for the device only: the contacts
@@ -218,6 +220,22 @@ public class AddressBookPrintTest {
         tapSelectAll();
         print();
         assertEquals(0, lastPrintHistory().getInt(1));
+    }
+
+    @Test
+    public void printAndSelectAllDoNothingBeforeTheListLoads() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        start(true, new String[]{"1", "Ann", "111"});
+        activity.findViewById(R.id.fab).performClick();
+        tapSelectAll();
+        assertIcon(R.drawable.baseline_check_circle_outline_white_48dp);
+
+        loads.forEach(Runnable::run);
+        idle();
+        assertTrue(checkBox(0).isChecked());
+        print();
+        assertEquals(1, lastPrintHistory().getInt(1));
     }
 
     private void assertIcon(int drawable) {
