@@ -88,14 +88,14 @@ public class AddressBookPrint  extends Fragment {
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are not called for this
         // fragment.
         setHasOptionsMenu(true);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         // myAddressBookShowList and addressBookListAdapter stay null until the task's
         // onPostExecute assigns them.
         init();
 
         //获取主界面中的悬浮按钮
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public class AddressBookPrint  extends Fragment {
 
     //创建一个打印任务
     private void createWebPrintJob(WebView webView){
-        PrintManager printManager = (PrintManager) getActivity().getSystemService(getActivity().PRINT_SERVICE);
+        PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
         String JOB_NAME = getString(R.string.app_name) + " Document";
         PrintAttributes.Builder builder = new PrintAttributes.Builder();
 
@@ -398,10 +398,10 @@ public class AddressBookPrint  extends Fragment {
                 super(view);
                 //AddressBookItemView is the root layout of the list item
                 AddressBookItemView = view;
-                addressBookIcon = (ImageView)view.findViewById(R.id.addressBookIcon);
-                addressNameTextView = (TextView)view.findViewById(R.id.addressNameTextView);
-                addressPhoneNumTextView = (TextView)view.findViewById(R.id.addressPhoneNumTextView);
-                addressCheckBox = (CheckBox)view.findViewById(R.id.addressCheckBox);
+                addressBookIcon = view.findViewById(R.id.addressBookIcon);
+                addressNameTextView = view.findViewById(R.id.addressNameTextView);
+                addressPhoneNumTextView = view.findViewById(R.id.addressPhoneNumTextView);
+                addressCheckBox = view.findViewById(R.id.addressCheckBox);
             }
 
             @Override
