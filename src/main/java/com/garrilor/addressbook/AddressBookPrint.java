@@ -137,13 +137,13 @@ public class AddressBookPrint  extends Fragment {
             //所有联系人信息的集合
             Cursor cu = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             // A null cursor counts as zero contacts, so an empty list is returned.
-            int allcontractnum = cu != null ? cu.getCount() : 0;
+            int allContactNum = cu != null ? cu.getCount() : 0;
 
             // Counts rows across all contacts, so ids run 0..n-1 in the order the rows are added.
             int addressId = 0;
-            if (allcontractnum > 0) {
+            if (allContactNum > 0) {
                 while (cu != null && cu.moveToNext()) {
-                    String contractid = cu.getString(cu.getColumnIndex(ContactsContract.Contacts._ID));//获取联系人ID
+                    String contactId = cu.getString(cu.getColumnIndex(ContactsContract.Contacts._ID));//获取联系人ID
                     String name = cu.getString(cu.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));//获取联系人姓名
                     // Contacts with a value of 0 here add no rows at all.
                     int hasPhoneNum = cu.getInt(cu.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));//是否有电话号码
@@ -154,7 +154,7 @@ public class AddressBookPrint  extends Fragment {
                     if (hasPhoneNum > 0) {
                         //获取联系人电话
                         Cursor cuPhone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contractid}, null);
+                                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{contactId}, null);
                         //循环所有电话号码
                         while (cuPhone.moveToNext()) {
                             String phone = cuPhone.getString(
@@ -165,21 +165,21 @@ public class AddressBookPrint  extends Fragment {
                             Log.i(TAG, "Name: " + name);    //打印名字
                             Log.i(TAG, "Phone Number: " + phone);   //打印联系电话号码
 
-                            //封装成实体类MyPerson
-                            AddressBookShow MyPerson = new AddressBookShow();
-                            MyPerson.setAddressId(addressId);//设置ID
-                            MyPerson.setAddressName(name);      //设置姓名
-                            MyPerson.setAddressPhoneNum(phone);   //设置电话号码
+                            //封装成实体类AddressBookShow
+                            AddressBookShow person = new AddressBookShow();
+                            person.setAddressId(addressId);//设置ID
+                            person.setAddressName(name);      //设置姓名
+                            person.setAddressPhoneNum(phone);   //设置电话号码
 
                             //设置RecycleView Icon颜色(1～10)
-                            MyPerson.setColorid(((int)(Math.random()*10))+1);
+                            person.setColorid(((int)(Math.random()*10))+1);
                             addressId++;
                             //添加到本地数组
-                            addressbooktmp.add(MyPerson);
+                            addressbooktmp.add(person);
                         }
                         cuPhone.close();
                     }
-                    Log.i(TAG,"contractid:"+contractid);
+                    Log.i(TAG,"contactId:"+contactId);
                 }
 
             }
@@ -291,14 +291,14 @@ public class AddressBookPrint  extends Fragment {
     //创建一个打印任务
     private void createWebPrintJob(WebView webView){
         PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
-        String JOB_NAME = getString(R.string.app_name) + " Document";
+        String jobName = getString(R.string.app_name) + " Document";
         PrintAttributes.Builder builder = new PrintAttributes.Builder();
 
-        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(JOB_NAME);
+        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
 
         // print() only opens the system print dialog. The history entry below is written right
         // away, whether or not the user then prints or cancels.
-        printManager.print(JOB_NAME,printAdapter, builder.build());
+        printManager.print(jobName,printAdapter, builder.build());
 
         Iterator it = myAddressBookShowList.iterator();
         //记录一共打印了多少条联系人
@@ -388,7 +388,7 @@ public class AddressBookPrint  extends Fragment {
 
         class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-            View AddressBookItemView;
+            View addressBookItemView;
             ImageView addressBookIcon;
             TextView addressNameTextView;
             TextView addressPhoneNumTextView;
@@ -396,8 +396,8 @@ public class AddressBookPrint  extends Fragment {
 
             public ViewHolder(View view){
                 super(view);
-                //AddressBookItemView is the root layout of the list item
-                AddressBookItemView = view;
+                //addressBookItemView is the root layout of the list item
+                addressBookItemView = view;
                 addressBookIcon = view.findViewById(R.id.addressBookIcon);
                 addressNameTextView = view.findViewById(R.id.addressNameTextView);
                 addressPhoneNumTextView = view.findViewById(R.id.addressPhoneNumTextView);
@@ -421,7 +421,7 @@ public class AddressBookPrint  extends Fragment {
             final ViewHolder holder = new ViewHolder(view);
 
             //为对应视图一元素注册监听器
-            holder.AddressBookItemView.setOnClickListener(new View.OnClickListener() {
+            holder.addressBookItemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 }

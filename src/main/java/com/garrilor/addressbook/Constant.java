@@ -10,7 +10,7 @@ public class Constant {
     //应用宝 开屏广告位ID
     public static final String SplashPosID = "YOUR_SPLASH_POS_ID";
     //应用宝 插屏广告位ID
-    public static final String InterteristalPosID = "YOUR_INTERSTITIAL_POS_ID";
+    public static final String InterstitialPosID = "YOUR_INTERSTITIAL_POS_ID";
     //分享
     //应用市场链接
     public static String APP_URL = "https://sj.qq.com/myapp/detail.htm?apkName=com.example.guwenguanzhi";
