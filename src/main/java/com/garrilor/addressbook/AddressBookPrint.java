@@ -114,8 +114,7 @@ public class AddressBookPrint  extends Fragment {
         helper = new DBHelper(getActivity());
 
         //创建异步任务，从设备的通讯录读取联系人
-        FetchAddressbookAsyncTask fetchAddressbookAsyncTask = new FetchAddressbookAsyncTask();
-        fetchAddressbookAsyncTask.execute();
+        new FetchAddressbookAsyncTask().execute();
     }
 
 
@@ -129,7 +128,7 @@ public class AddressBookPrint  extends Fragment {
 
             // Holds one entry per phone number, not per contact; a contact with two numbers gives
             // two rows with the same name.
-            ArrayList addressbooktmp = new ArrayList<AddressBookShow>();
+            ArrayList<AddressBookShow> addressbooktmp = new ArrayList<>();
 
                 /* 获取联系人信息*/
             ContentResolver cr = getActivity().getContentResolver();
@@ -204,8 +203,7 @@ public class AddressBookPrint  extends Fragment {
             }
 
             addressBookListAdapter = new AddressBookListAdapter(myAddressBookShowList);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(addressBookListAdapter);
         }
     }
@@ -292,13 +290,12 @@ public class AddressBookPrint  extends Fragment {
     private void createWebPrintJob(WebView webView){
         PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
         String jobName = getString(R.string.app_name) + " Document";
-        PrintAttributes.Builder builder = new PrintAttributes.Builder();
 
         PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(jobName);
 
         // print() only opens the system print dialog. The history entry below is written right
         // away, whether or not the user then prints or cancels.
-        printManager.print(jobName,printAdapter, builder.build());
+        printManager.print(jobName,printAdapter, new PrintAttributes.Builder().build());
 
         Iterator it = myAddressBookShowList.iterator();
         //记录一共打印了多少条联系人
@@ -462,7 +459,7 @@ public class AddressBookPrint  extends Fragment {
             holder.addressPhoneNumTextView.setText(addressBookShow.getAddressPhoneNum());
 
             //设置ImageView的颜色
-            switch (addressBookShowList.get(position).getColorid()){
+            switch (addressBookShow.getColorid()){
                 case 1:
                     holder.addressBookIcon.setColorFilter(ContextCompat.getColor(getContext(),R.color.imageviewColor1));
                     break;
