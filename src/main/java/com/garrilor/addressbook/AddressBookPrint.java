@@ -67,7 +67,7 @@ public class AddressBookPrint  extends Fragment {
      */
     private static Context context;
 
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 121;
+    static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 121;
     private final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 141;
 
     public AddressBookPrint(Context context){
